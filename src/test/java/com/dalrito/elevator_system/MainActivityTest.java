@@ -1,0 +1,110 @@
+package com.dalrito.elevator_system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dalrito.Wheel.WheelView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import controller.ElevatorController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    // Floors B1, 1F, 2F, 3F and 5F are open to the pass; 4F is not
+    private static final String PASS = "4321;2099/12/31 23:59:59;user;Tower;Lift-A;A_B_*_D;"
+            + "1_B1_+|2_1F_+|3_2F_+|4_3F_+|5_4F_-|6_5F_+";
+
+    private MainActivity main;
+
+    @Before
+    public void openPass() throws Exception {
+        Activity pass1 = Host.launch();
+        Host.addPass(pass1, PASS);
+        Host.tap(((android.widget.ListView) pass1.findViewById(R.id.passListView)).getChildAt(0)
+                .findViewById(R.id.Item_PassList1));
+        main = (MainActivity) Host.next();
+    }
+
+    /** Taps the grid's slot as a finger would. */
+    private void tapFloor(int slot) {
+        GridView grid = (GridView) main.findViewById(R.id.gridView);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) grid.getLayoutParams();
+        float x = (slot % 35 + 0.5f) * (params.width / 35);
+        float y = (slot / 35 + 0.5f) * (params.height / 2);
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private String shown(Dialog dialog) {
+        return Host.texts(dialog.getWindow().getDecorView(), new StringBuilder());
+    }
+
+    @Test
+    public void carComesFromTheControllerOnThisFloor() {
+        assertTrue(Host.screen(main).contains("Tower"));
+        new ElevatorController("GFC-1F", "00:11:22:33:44:02", -60, 2, 2, "4321");
+        tapFloor(3);
+        Host.idle(3000);
+        Dialog car = Host.dialog();
+        assertNotNull(car.findViewById(R.id.Dialog_Car_OkFL));
+        String text = shown(car);
+        assertTrue(text, text.contains("Target floor: 3F F") && text.contains("Car: B") && text.contains("Current floor: 1F F"));
+    }
+
+    @Test
+    public void aControllerThatRefusesThePassIsPassedOver() {
+        // The app tries the weaker signal first
+        new ElevatorController("GFC-refuses", "00:11:22:33:44:01", -80, 3, 1, "9999");
+        new ElevatorController("GFC-1F", "00:11:22:33:44:02", -40, 2, 4, "4321");
+        tapFloor(4);
+        Host.idle(5000);
+        String text = shown(Host.dialog());
+        assertTrue(text, text.contains("Target floor: 5F F") && text.contains("Car: D") && text.contains("Current floor: 1F F"));
+    }
+
+    @Test
+    public void withNoControllerInRangeTheDeviceListOpens() {
+        tapFloor(3);
+        Host.idle(1000);
+        assertNotNull(Host.dialog().findViewById(R.id.Dialog_BLEFL));
+    }
+
+    private static String middle(ViewGroup wheel) {
+        return ((TextView) wheel.getChildAt(wheel.getChildCount() / 2)).getText().toString();
+    }
+
+    @Test
+    public void currentFloorWheelsTurnWithADrag() {
+        main.Show_CurrentDialog();
+        Host.idle(10);
+        ViewGroup wheels = (ViewGroup) ((ViewGroup) Host.dialog().findViewById(R.id.wheelFL)).getChildAt(0);
+        ViewGroup wheel = (ViewGroup) wheels.getChildAt(0);
+        assertTrue(wheel instanceof WheelView && wheels.getChildCount() == 2);
+        assertEquals("0", middle(wheel));
+        assertEquals("0", middle((ViewGroup) wheels.getChildAt(1)));
+
+        float itemHeight = wheel.getChildAt(0).getHeight();
+        assertTrue(itemHeight > 0);
+        long now = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 3 * itemHeight, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 2 * itemHeight - 1, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 2 * itemHeight - 1, 0));
+        assertEquals("1", middle(wheel));
+        assertEquals("0", middle((ViewGroup) wheels.getChildAt(1)));
+    }
+}
