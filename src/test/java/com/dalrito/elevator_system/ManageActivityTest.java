@@ -36,10 +36,12 @@ public class ManageActivityTest {
     public void theAdminPassIsUploadedWhole() {
         String screen = Host.screen(manage);
         assertTrue(screen, manage instanceof ManageActivity && screen.contains("台北大樓\nBack\n電梯一號"));
+        ElevatorController weaker = new ElevatorController("GFC-B1", "00:11:22:33:44:01", -80, 1, 1);
         ElevatorController controller = new ElevatorController("GFC-1F", "00:11:22:33:44:02", -50, 2, 1);
         Host.tap(manage.findViewById(R.id.uploadView));
         Host.idle(10000);
         assertEquals(ADMIN_PASS, new String(controller.uploaded(), StandardCharsets.UTF_8));
+        assertEquals(0, weaker.uploaded().length);
         Dialog result = Host.dialog();
         assertNotNull(result.findViewById(R.id.Dialog_loading_okFL));
         assertTrue(Host.texts(result.getWindow().getDecorView(), new StringBuilder()).contains("Pass uploaded."));
