@@ -15,6 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrito.im.IM_Service;
@@ -134,6 +135,14 @@ public final class Host {
         tap(dialog().findViewById(R.id.okText));
     }
 
+    /** Stores a pass and opens it from the pass list, as a user taps it there. */
+    public static Activity openPass(String record) throws Exception {
+        Activity pass1 = launch();
+        addPass(pass1, record);
+        tap(((ListView) pass1.findViewById(R.id.passListView)).getChildAt(0).findViewById(R.id.Item_PassList1));
+        return next();
+    }
+
     /** A pass's QR code text: the record's UTF-8 bytes as hex digits. */
     public static String qrCode(String record) {
         StringBuilder hex = new StringBuilder();
@@ -157,6 +166,11 @@ public final class Host {
     public static void tap(View view) {
         view.performClick();
         idle(10);
+    }
+
+    /** The texts that a dialog shows. */
+    public static String shown(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView(), new StringBuilder());
     }
 
     /** The activity's class and the texts that it shows. */

@@ -4,16 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.FrameLayout;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dalrito.Wheel.WheelView;
+import com.dalrito.library.Variable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,11 +32,7 @@ public class MainActivityTest {
 
     @Before
     public void openPass() throws Exception {
-        Activity pass1 = Host.launch();
-        Host.addPass(pass1, PASS);
-        Host.tap(((android.widget.ListView) pass1.findViewById(R.id.passListView)).getChildAt(0)
-                .findViewById(R.id.Item_PassList1));
-        main = (MainActivity) Host.next();
+        main = (MainActivity) Host.openPass(PASS);
     }
 
     /** Taps the grid's slot as a finger would. */
@@ -50,10 +46,6 @@ public class MainActivityTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private String shown(Dialog dialog) {
-        return Host.texts(dialog.getWindow().getDecorView(), new StringBuilder());
-    }
-
     @Test
     public void carComesFromTheControllerOnThisFloor() {
         assertTrue(Host.screen(main).contains("Tower"));
@@ -62,7 +54,7 @@ public class MainActivityTest {
         Host.idle(3000);
         Dialog car = Host.dialog();
         assertNotNull(car.findViewById(R.id.Dialog_Car_OkFL));
-        String text = shown(car);
+        String text = Host.shown(car);
         assertTrue(text, text.contains("Target floor: 3F F") && text.contains("Car: B") && text.contains("Current floor: 1F F"));
     }
 
@@ -73,8 +65,11 @@ public class MainActivityTest {
         new ElevatorController("GFC-1F", "00:11:22:33:44:02", -40, 2, 4, "4321");
         tapFloor(4);
         Host.idle(5000);
-        String text = shown(Host.dialog());
+        String text = Host.shown(Host.dialog());
         assertTrue(text, text.contains("Target floor: 5F F") && text.contains("Car: D") && text.contains("Current floor: 1F F"));
+        // The refusal is kept, so that controller comes last next time
+        Variable.NowBLE.Select("4321", "00:11:22:33:44:01");
+        assertEquals(2, Variable.NowBLE.IsAllow);
     }
 
     @Test

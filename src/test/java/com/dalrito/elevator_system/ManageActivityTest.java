@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +25,7 @@ public class ManageActivityTest {
 
     @Before
     public void openAdminPass() throws Exception {
-        Activity pass1 = Host.launch();
-        Host.addPass(pass1, ADMIN_PASS);
-        Host.tap(((ListView) pass1.findViewById(R.id.passListView)).getChildAt(0).findViewById(R.id.Item_PassList1));
-        manage = Host.next();
+        manage = Host.openPass(ADMIN_PASS);
     }
 
     @Test
@@ -44,7 +40,7 @@ public class ManageActivityTest {
         assertEquals(0, weaker.uploaded().length);
         Dialog result = Host.dialog();
         assertNotNull(result.findViewById(R.id.Dialog_loading_okFL));
-        assertTrue(Host.texts(result.getWindow().getDecorView(), new StringBuilder()).contains("Pass uploaded."));
+        assertTrue(Host.shown(result).contains("Pass uploaded."));
     }
 
     @Test
@@ -53,6 +49,6 @@ public class ManageActivityTest {
         Host.idle(1000);
         Dialog result = Host.dialog();
         assertNotNull(result.findViewById(R.id.Dialog_loading_noFL));
-        assertTrue(Host.texts(result.getWindow().getDecorView(), new StringBuilder()).contains("Pass not uploaded."));
+        assertTrue(Host.shown(result).contains("Pass not uploaded."));
     }
 }

@@ -102,7 +102,7 @@ public class PassesTest {
         Activity pass2 = editThree();
         List<String> before = names(pass2);
         list(pass2).getChildAt(1).findViewById(R.id.bluecheckView).performLongClick();
-        String shown = Host.texts(Host.dialog().getWindow().getDecorView(), new StringBuilder());
+        String shown = Host.shown(Host.dialog());
         assertTrue(shown, shown.contains("Pass\nGroup: user\n" + before.get(1) + "\nDevice: Lift"));
         Host.tap(Host.dialog().findViewById(R.id.okText));
         assertNull(Host.dialog());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -21,10 +20,6 @@ public class ScanTest {
         pass1 = Host.launch();
     }
 
-    private String shown(Dialog dialog) {
-        return Host.texts(dialog.getWindow().getDecorView(), new StringBuilder());
-    }
-
     private int passes() {
         return ((ListView) pass1.findViewById(R.id.passListView)).getAdapter().getCount();
     }
@@ -33,7 +28,7 @@ public class ScanTest {
     public void aScannedPassIsShownAndStored() throws Exception {
         Host.scan(pass1, Host.qrCode("A1B2;2099/01/02 03:04:05;user;台北大樓;電梯一號;A_*_C;"
                 + "1_B1_+|2_1F_+|3_2F_-|4_3F_+"));
-        String text = shown(Host.dialog());
+        String text = Host.shown(Host.dialog());
         assertTrue(text, text.contains("Group: user") && text.contains("台北大樓")
                 && text.contains("Device: 電梯一號") && text.contains("A，C")
                 && text.contains("Can reach 3 floors") && text.contains("2099/01/02 03:04:05"));
@@ -48,13 +43,13 @@ public class ScanTest {
     @Test
     public void aCodeThatIsNotAPassAsksToScanAgain() throws Exception {
         Host.scan(pass1, "https://example.com/not-a-pass");
-        assertTrue(shown(Host.dialog()).contains("Please scan again."));
+        assertTrue(Host.shown(Host.dialog()).contains("Please scan again."));
     }
 
     @Test
     public void anExpiredUserPassIsRefused() throws Exception {
         Host.scan(pass1, Host.qrCode("A1B2;2020/01/02 03:04:05;user;Tower;Lift;A;1_1F_+"));
-        assertTrue(shown(Host.dialog()).contains("This pass has expired."));
+        assertTrue(Host.shown(Host.dialog()).contains("This pass has expired."));
         assertEquals(0, passes());
     }
 }
