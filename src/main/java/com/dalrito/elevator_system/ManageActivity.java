@@ -73,9 +73,8 @@ public class ManageActivity extends MRAActivity {
 						IM_Service.deviceNum = i;
 					}
 				}
+				// StopScan has cleared notifyState; a discovered controller sets it
 				Variable.im_Service.DoConnection();
-				ModuleClass.notifyState = false;
-				mHandler.removeCallbacks(CheckTimeout);
 				mHandler.postDelayed(CheckTimeout, 5000);
 			}
 		}, 500);
