@@ -60,6 +60,7 @@ public final class Host {
         MRAActivity.FirstOpen = 0;
         Variable.BackKey = false;
         IM_Service.connectStatus = 0;
+        IM_Service.isOpenBluetooth = false;
         ModuleClass.notifyState = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
