@@ -1,8 +1,9 @@
 /*
  * Stand-in for the elevator controller on one floor: a BLE device that these machines lack.
  * Under Robolectric it advertises to the app's LE scan, offers the GATT service FFF0 with FFF1
- * (write) and FFF2 (notify), and answers each frame that the app writes, as the controller does:
- * 01 (verify a pass), 02 (call a car) and 03 (upload a pass's data, which it keeps).
+ * (write) and FFF2 (notify, once the app has written FFF2's client configuration), and answers
+ * each frame that the app writes, as the controller does: 01 (verify a pass), 02 (call a car)
+ * and 03 (upload a pass's data, which it keeps).
  */
 package controller;
 
@@ -13,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,6 +34,7 @@ public class ElevatorController {
     private static final UUID SERVICE = UUID.fromString("0000FFF0-0000-1000-8000-00805F9B34FB");
     private static final UUID WRITE = UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB");
     private static final UUID NOTIFY = UUID.fromString("0000FFF2-0000-1000-8000-00805F9B34FB");
+    private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
     private static final long REPLY_DELAY = 50;
 
     private final BluetoothDevice device;
@@ -41,6 +44,7 @@ public class ElevatorController {
     private final List<String> authCodes;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
+    private boolean notifying;
 
     public ElevatorController(String name, String address, int rssi, int floor, int car, String... authCodes) {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -75,6 +79,7 @@ public class ElevatorController {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(write);
         service.addCharacteristic(notify);
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
@@ -94,6 +99,12 @@ public class ElevatorController {
             }
 
             @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                app.onDescriptorWrite(gatt, descriptor, status);
+            }
+
+            @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 String frame = hex(characteristic.getValue());
                 handler.postDelayed(() -> answer(frame, gatt, notify, app), REPLY_DELAY);
@@ -106,7 +117,7 @@ public class ElevatorController {
         String[] bytes = frame.split(",");
         int end = bytes.length - 2;
         String body = String.join(",", Arrays.copyOf(bytes, end));
-        if (end < 4 || !CRC16.GetCrc16(body).equals(bytes[end] + "," + bytes[end + 1])) {
+        if (!notifying || end < 4 || !CRC16.GetCrc16(body).equals(bytes[end] + "," + bytes[end + 1])) {
             return;
         }
         String function = bytes[0];

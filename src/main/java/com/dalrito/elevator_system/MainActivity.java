@@ -245,7 +245,7 @@ public class MainActivity extends MRAActivity{
 							progressDialog = null;
 						}
 
-						String errid = String.format("%2X",
+						String errid = String.format("%02X",
 								Integer.parseInt(strAry[1], 16));
 						String errorStr = getResources().getString(
 								R.string.errorcode)
@@ -1437,7 +1437,8 @@ public class MainActivity extends MRAActivity{
 
 	/**
 	 * Fills autoArray with indexes into array, and so into IM_Service.dictionary, ordered by
-	 * stored IsAllow ascending and then by Rssi ascending. The list itself is not reordered.
+	 * stored IsAllow ascending and then by Rssi descending, so the strongest signal comes first.
+	 * The list itself is not reordered.
 	 * autoNum is reset so the walk starts at the first candidate. An empty list leaves autoArray
 	 * empty, which sends AutoConnectBLE straight to the manual list.
 	 */
@@ -1453,7 +1454,7 @@ public class MainActivity extends MRAActivity{
 		String nowAuthCode = Variable.NowQrcode.AuthCode;
 
 		// This is a bubble sort over the index array. For example, devices at 0 (IsAllow 2, Rssi
-		// -40), 1 (IsAllow 0, Rssi -70) and 2 (IsAllow 0, Rssi -50) end up as autoArray [1, 2, 0].
+		// -40), 1 (IsAllow 0, Rssi -70) and 2 (IsAllow 0, Rssi -50) end up as autoArray [2, 1, 0].
 		for (i = 0; i < array.size() - 1; i++) {
 			for (j = 0; j < array.size() - 1 - i; j++) {
 
@@ -1477,7 +1478,7 @@ public class MainActivity extends MRAActivity{
 					tmp1Rssi = Integer.parseInt(array.get(autoArray[j + 1]).get("Rssi")
 							.toString());
 
-					if (tmpRssi > tmp1Rssi) {
+					if (tmpRssi < tmp1Rssi) {
 						isChange = true;
 					}
 				}

@@ -286,9 +286,9 @@ public class Pass2Activity extends MRAActivity {
                 
         	 	show_information_dialog(position);
         	 	    
- 				// Returning false leaves the long press unconsumed, so the click listener can
- 				// still run on release and toggle the check.
- 				return false; 
+ 				// Returning true consumes the long press, so the click listener does not run on
+ 				// release and the check stays as it was.
+ 				return true; 
 
 			}
 

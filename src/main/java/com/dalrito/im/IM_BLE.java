@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,6 +45,8 @@ public class IM_BLE extends IM_Service {
 			.fromString("0000FFF2-0000-1000-8000-00805F9B34FB");
 	private static final UUID UUID_RS232_TX = UUID
 			.fromString("0000FFF1-0000-1000-8000-00805F9B34FB");
+	private static final UUID UUID_CCCD = UUID
+			.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
 	private static BluetoothAdapter mBluetoothAdapter;
 	private static BluetoothGatt mBluetoothGatt = null;
@@ -157,6 +160,14 @@ public class IM_BLE extends IM_Service {
 									gatt.getService(UUID_RS232_SERVICE)
 											.getCharacteristic(UUID_RS232_RX),
 									true);
+					// The device sends notifications only once its client configuration
+					// descriptor is written.
+					BluetoothGattDescriptor descriptor = gatt.getService(UUID_RS232_SERVICE)
+							.getCharacteristic(UUID_RS232_RX).getDescriptor(UUID_CCCD);
+					if (descriptor != null) {
+						descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+						mBluetoothGatt.writeDescriptor(descriptor);
+					}
 					Characteristic_TX = mBluetoothGatt.getService(
 							UUID_RS232_SERVICE).getCharacteristic(UUID_RS232_TX);
 					ModuleClass.notifyState = true;
@@ -187,7 +198,7 @@ public class IM_BLE extends IM_Service {
 				if (Variable.im_ServiceIntent != null) {
 					Log.e("Morgan", "Variable.im_ServiceIntent stopService-2");
 					if (Variable.im_ServiceIntent != null)
-						stopService(Variable.im_ServiceIntent);
+						Variable.NowActivity.stopService(Variable.im_ServiceIntent);
 					Variable.im_ServiceIntent = null;
 				}
 			}
@@ -363,8 +374,8 @@ public class IM_BLE extends IM_Service {
 
 		}
 		// Characteristic_TX is set only after a successful discovery. Until then a write may find
-		// a GATT handle but no characteristic.
-		if (mBluetoothGatt != null) {
+		// a GATT handle but no characteristic, and nothing is written.
+		if (mBluetoothGatt != null && Characteristic_TX != null) {
 			Characteristic_TX.setValue(buffer);
 			mBluetoothGatt.writeCharacteristic(Characteristic_TX);
 		}

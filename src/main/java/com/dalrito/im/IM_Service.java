@@ -229,7 +229,7 @@ public class IM_Service extends Service {
 					// which still counts the type byte, is at least 3.
 					while (length >= 3) {
 						uuids.add(UUID.fromString(String.format(
-								"1%08x-0000-1000-8000-00805f9b34fb", buffer.getShort())));
+								"%08x-0000-1000-8000-00805f9b34fb", buffer.getShort())));
 						length -= 2;
 					}
 					break;

@@ -164,6 +164,14 @@ public class MRAActivity extends Activity
     } 
 	
 	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// The user is back in the app, so a screen that finishes later leaves the service running.
+		backgroundMode = false;
+	}
+	
+	@Override
 	public  boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// This local variable hides the static Resources field of the same name.
@@ -336,10 +344,9 @@ public class MRAActivity extends Activity
 			{
 				if(textview.getTag().equals("AutoOneLineSize"))//固定單行，調整字Size
 				{
-					// Both operands are int, so the division truncates, and empty text throws
-					// ArithmeticException. For example, width 270 with 9 characters gives 30 px
-					// per character.
-					float LimitW = However.width / textview.length(); //取得每個字的可顯示寬度
+					// Both operands are int, so the division truncates, and empty text gives 0. For
+					// example, width 270 with 9 characters gives 30 px per character.
+					float LimitW = (textview.length() == 0) ? 0 : However.width / textview.length(); //取得每個字的可顯示寬度
 					textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, textview.getTextSize()); //設定字大小
 					//===假如字長度*字寬度 大於元件寬度，則重新設定字大小===
 					if((textview.getTextSize() * textview.length() > However.width) && (LimitW != 0))
@@ -425,9 +432,10 @@ public class MRAActivity extends Activity
 	
 	//=======比例相關運算=====================================================================
 	//---調整元件的寬度的大小---
-	public static int SizeW(int OrgWidth) { return ((Prac_width * OrgWidth) / Ref_width); } //計算元件的寬度的大小
+	// MATCH_PARENT and WRAP_CONTENT are negative and stay as they are.
+	public static int SizeW(int OrgWidth) { return (OrgWidth < 0) ? OrgWidth : ((Prac_width * OrgWidth) / Ref_width); } //計算元件的寬度的大小
 	//---調整元件的高度的大小---
-	public static int SizeH(int OrgHeight) { return ((Prac_height * OrgHeight) / Ref_height); } //計算元件的高度的大小
+	public static int SizeH(int OrgHeight) { return (OrgHeight < 0) ? OrgHeight : ((Prac_height * OrgHeight) / Ref_height); } //計算元件的高度的大小
 	//---調整元件的左右位置---
 	public static int CoordX(int OrgX) { return ((Prac_width * OrgX) / Ref_width); } //計算元件X的位置
 	//------調整元件的上下位置（距離上方)------

@@ -24,9 +24,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.text.NumberFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Process-wide static state and helpers shared by every activity.
@@ -212,7 +214,10 @@ public class Variable
 	//------設定小數點最多位數----
 	public static double SetDecimalPlace(double num,int index)
 	{
-		NumberFormat nf_index = NumberFormat.getInstance();
+		// Without grouping and in a locale with a '.' decimal point, Double.valueOf reads back
+		// what is formatted, such as 1112.5.
+		NumberFormat nf_index = NumberFormat.getInstance(Locale.US);
+		nf_index.setGroupingUsed(false);
 		// NumberFormat rounds half-even by default, so 0.125 with index 2 gives 0.12.
 		nf_index.setMaximumFractionDigits(index);
 		return Double.valueOf(nf_index.format(num));
@@ -351,9 +356,10 @@ public class Variable
 			// printed and nothing is saved. An existing file is overwritten.
 			f.createNewFile();
 			//write the bytes in file
-			FileOutputStream fo = new FileOutputStream(f);
-			fo.write(bytes.toByteArray());
-			fo.close();
+			try (FileOutputStream fo = new FileOutputStream(f))
+			{
+				fo.write(bytes.toByteArray());
+			}
 		} 
 		catch (IOException e) 
 		{
@@ -375,9 +381,12 @@ public class Variable
 				// Create a bitmap of the uri for setting the image resource
 				ContentResolver cr = NowActivity.getContentResolver();
 				// A missing file is caught and gives null, and undecodable data also yields null.
-				bitmap = BitmapFactory.decodeStream(cr.openInputStream(beamUri));
+				try (InputStream in = cr.openInputStream(beamUri))
+				{
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 			}
-			catch	(FileNotFoundException e)
+			catch	(IOException e)
 			{	
 				e.printStackTrace();
 			}	
@@ -392,7 +401,7 @@ public class Variable
 		InputMethodManager imm =(InputMethodManager)NowActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm.isActive()) 
 		{
-			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.hideSoftInputFromWindow(NowActivity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 	

@@ -282,7 +282,7 @@ public class Protocol_App {
 	private String GetElevatorList(String carid)
 	{	 //傳出去   A~H的電梯
 		// carid is parsed as decimal. It must be 1 to 8 and indexes the "_"-separated
-		// ElevatorList. A "*" entry means no car.
+		// ElevatorList. A "*" entry, or none, means no car.
 		int id = Integer.parseInt(carid); //傳進來
 		String u = null;
 		
@@ -291,7 +291,7 @@ public class Protocol_App {
 		}
 		String[] ElevatorList = Variable.NowQrcode.ElevatorList.split("_");
 		
-		if(ElevatorList[id - 1].equals("*")) return null;
+		if(id > ElevatorList.length || ElevatorList[id - 1].equals("*")) return null;
 		
 		u = ElevatorList[id - 1];
 		return u;
@@ -335,7 +335,7 @@ public class Protocol_App {
 		boolean Status = false;
 		String tmp = "";
 
-		if (str.length() >= 5) {
+		if (str.length() > 5) {
 			String[] strAry = str.split(",");
 			tmp = str.substring(str.length() - 5, str.length());
 			// The last five characters are the CRC text. The comma before them is left out of the
@@ -416,8 +416,8 @@ public class Protocol_App {
 
 		for(int i=0; i<FloorList.length; i++) {
 			String[] floor = FloorList[i].split("\\_");
-			// Returns what has been built so far once an entry has fewer than two "_" parts.
-			if(floor.length < 2) return code;
+			// Returns what has been built so far once an entry has fewer than three "_" parts.
+			if(floor.length < 3) return code;
 
 			code += Variable.StringToHex(String.format("%s",floor[0]));
 			code += Variable.StringToHex("_");
@@ -488,6 +488,7 @@ public class Protocol_App {
 
 				Timer.removeCallbacks(ProcessFlow); // 防重複
 				TimeOutTimer.removeCallbacks(processInterrupt);
+				processInterrupt = null;
 				InitParameter();
 				Log.d(TAG,"0606 time-1");
 				Variable.NowActivity.UpdatedInterface("TimeOut");

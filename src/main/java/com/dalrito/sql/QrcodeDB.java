@@ -307,7 +307,7 @@ public class QrcodeDB extends DataBaseClass
 									   "_id = "+PK,
 									   null, null, null, null);
 		
-		String[] TotalStrArr = new String[64];
+		String[] TotalStrArr = new String[0];
 		
 		for(int i=0 ; i<cursor.getCount() ; i++)
         {
@@ -351,7 +351,7 @@ public class QrcodeDB extends DataBaseClass
 									   "_id = "+PK,
 									   null, null, null, null);
 		
-		String[] TotalStrArr = new String[64];
+		String[] TotalStrArr = new String[0];
 		
 		for(int i=0 ; i<cursor.getCount() ; i++)
         {

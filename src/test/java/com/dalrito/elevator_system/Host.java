@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalrito.im.IM_BLE;
 import com.dalrito.im.IM_Service;
 import com.dalrito.library.MRAActivity;
 import com.dalrito.library.ModuleClass;
@@ -62,6 +63,7 @@ public final class Host {
         IM_Service.connectStatus = 0;
         IM_Service.isOpenBluetooth = false;
         ModuleClass.notifyState = false;
+        ReflectionHelpers.setStaticField(IM_BLE.class, "Characteristic_TX", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -92,14 +94,22 @@ public final class Host {
         controllers.remove(activity).pause().stop().destroy();
     }
 
-    /**
-     * Scans a QR code as the scan job does: the pass list opens the camera screen, the camera
-     * sees a frame with no code and then one with the code, and the result goes back to the list.
-     */
+    /** The user leaves the app with the home key and comes back to this screen. */
+    public static void leaveAndReturn(Activity activity) {
+        controllers.get(activity).userLeaving().pause().stop().restart().start().resume();
+    }
+
+    /** Scans a QR code as the scan job does: the pass list opens the camera screen. */
     public static void scan(Activity pass1, String code) throws Exception {
         tap(pass1.findViewById(R.id.qrcodeImg));
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity qr = open(intent);
+        showCode(pass1, next(), code);
+    }
+
+    /**
+     * The camera sees a frame with no code and then one with the code, and the result goes back
+     * to the list.
+     */
+    public static void showCode(Activity pass1, Activity qr, String code) throws Exception {
         SurfaceView preview = (SurfaceView) qr.findViewById(R.id.preview_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
@@ -111,7 +121,7 @@ public final class Host {
         if (!camera.isReleased()) {
             throw new AssertionError("the camera is still open");
         }
-        shadowOf(pass1).receiveResult(intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+        shadowOf(pass1).receiveResult(qr.getIntent(), shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
     }
 
     /** A 640x480 NV21 preview frame, white with the QR code of the text in its middle. */

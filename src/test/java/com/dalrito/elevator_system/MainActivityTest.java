@@ -3,8 +3,10 @@ package com.dalrito.elevator_system;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -13,12 +15,19 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dalrito.Wheel.WheelView;
+import com.dalrito.im.IM_BLE;
+import com.dalrito.im.IM_Service;
+import com.dalrito.library.ModuleClass;
 import com.dalrito.library.Variable;
+import com.dalrito.sql.QrcodeDB;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import controller.ElevatorController;
 
@@ -60,9 +69,9 @@ public class MainActivityTest {
 
     @Test
     public void aControllerThatRefusesThePassIsPassedOver() {
-        // The app tries the weaker signal first
-        new ElevatorController("GFC-refuses", "00:11:22:33:44:01", -80, 3, 1, "9999");
-        new ElevatorController("GFC-1F", "00:11:22:33:44:02", -40, 2, 4, "4321");
+        // The app tries the stronger signal first
+        new ElevatorController("GFC-refuses", "00:11:22:33:44:01", -40, 3, 1, "9999");
+        new ElevatorController("GFC-1F", "00:11:22:33:44:02", -80, 2, 4, "4321");
         tapFloor(4);
         Host.idle(5000);
         String text = Host.shown(Host.dialog());
@@ -70,6 +79,37 @@ public class MainActivityTest {
         // The refusal is kept, so that controller comes last next time
         Variable.NowBLE.Select("4321", "00:11:22:33:44:01");
         assertEquals(2, Variable.NowBLE.IsAllow);
+    }
+
+    /** Connects to the controller as a call does, and returns before the link is up. */
+    private static BluetoothGatt connect() {
+        new ElevatorController("GFC-1F", "00:11:22:33:44:02", -60, 2, 2, "4321");
+        Variable.im_Service.StartScan();
+        Host.idle(200);
+        IM_Service.deviceNum = 0;
+        Variable.im_Service.DoConnection();
+        return ReflectionHelpers.getStaticField(IM_BLE.class, "mBluetoothGatt");
+    }
+
+    @Test
+    public void aFrameSentBeforeTheServicesAreFoundIsNotWritten() {
+        connect();
+        Variable.im_Service.SendMessage("01,00,00,01,01,AA,BB");
+        Host.idle(100);
+        assertTrue(ModuleClass.notifyState);
+    }
+
+    @Test
+    public void aFailedServiceDiscoveryStopsTheService() {
+        BluetoothGatt gatt = connect();
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        assertEquals(IM_BLE.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPassNoLongerStoredHasNoFloors() {
+        assertTrue(QrcodeDB.GetFloor(-1).isEmpty() && QrcodeDB.GetAllFloor(-1).isEmpty());
     }
 
     @Test
@@ -84,12 +124,13 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // 720 px wide, narrower than the design's 800
     public void currentFloorWheelsTurnWithADrag() {
         main.Show_CurrentDialog();
         Host.idle(10);
         ViewGroup wheels = (ViewGroup) ((ViewGroup) Host.dialog().findViewById(R.id.wheelFL)).getChildAt(0);
         ViewGroup wheel = (ViewGroup) wheels.getChildAt(0);
-        assertTrue(wheel instanceof WheelView && wheels.getChildCount() == 2);
+        assertTrue(wheel instanceof WheelView && wheels.getChildCount() == 2 && wheel.getWidth() > 0);
         assertEquals("0", middle(wheel));
         assertEquals("0", middle((ViewGroup) wheels.getChildAt(1)));
 

@@ -2,6 +2,7 @@ package com.dalrito.elevator_system;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dalrito.im.IM_Service;
 import com.dalrito.library.CRC16;
 import com.dalrito.library.Variable;
 import com.dalrito.protocol.Protocol_App;
@@ -27,6 +28,25 @@ public class ProtocolAppTest {
         Variable.protocol_App.Receive("81,00,0D," + crc);
         assertEquals(1, Protocol_App.SendMessagArray.size());
         Variable.protocol_App.Receive("81,00,0C," + crc);
+        assertEquals(0, Protocol_App.SendMessagArray.size());
+    }
+
+    @Test
+    public void aFrameSentAfterALostLinkStillTimesOut() throws Exception {
+        Host.launch();
+        Variable.protocol_App.Send_01("1234");
+        Host.idle(600);
+        // The link drops while the frame waits for its reply
+        IM_Service.connectStatus = 2;
+        Variable.protocol_App.Send_01("1234");
+        Host.idle(600);
+        assertEquals(0, Protocol_App.SendMessagArray.size());
+
+        IM_Service.connectStatus = 1;
+        Variable.protocol_App.Send_01("1234");
+        Host.idle(600);
+        assertEquals(1, Protocol_App.SendMessagArray.size());
+        Host.idle(5000);
         assertEquals(0, Protocol_App.SendMessagArray.size());
     }
 }

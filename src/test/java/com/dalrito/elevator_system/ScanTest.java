@@ -1,15 +1,20 @@
 package com.dalrito.elevator_system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
+
+import com.dalrito.library.Variable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
@@ -38,6 +43,18 @@ public class ScanTest {
         Host.idle(100);
         assertEquals(1, passes());
         assertTrue(Host.screen(pass1).contains("台北大樓\n電梯一號"));
+    }
+
+    @Test
+    public void aScreenClosedAfterLeavingTheAppAndComingBackKeepsTheServiceRunning() throws Exception {
+        Host.tap(pass1.findViewById(R.id.qrcodeImg));
+        Activity qr = Host.next();
+        Host.leaveAndReturn(qr);
+        Host.showCode(pass1, qr, Host.qrCode("A1B2;2099/01/02 03:04:05;user;Tower;Lift;A;1_1F_+"));
+        assertTrue(qr.isFinishing());
+        Host.destroy(qr);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        assertEquals(1, Variable.FirstOpenApp);
     }
 
     @Test
