@@ -321,16 +321,16 @@ public class MRAActivity extends Activity
 	@SuppressLint("NewApi")
 	public static void GTE(View view)
 	{
-		FrameLayout.LayoutParams  However = (FrameLayout.LayoutParams)view.getLayoutParams();
+		FrameLayout.LayoutParams  params = (FrameLayout.LayoutParams)view.getLayoutParams();
 		//將修改好的參數設回去
 		//---調整寬度大小---
-		However.width = SizeW(However.width);
+		params.width = SizeW(params.width);
 		//---調整高度大小---
-		However.height = SizeH(However.height);
+		params.height = SizeH(params.height);
 		//---調整位置以及大小(左邊)---
-		However.leftMargin = CoordX(However.leftMargin);
+		params.leftMargin = CoordX(params.leftMargin);
 		//---調整位置以及大小(上方)---
-		However.topMargin = CoordY(However.topMargin);
+		params.topMargin = CoordY(params.topMargin);
 		//===設定字大小===
 		//判別他的物件種類
 		if(view.getClass() == FrameLayout.class)
@@ -346,16 +346,16 @@ public class MRAActivity extends Activity
 				{
 					// Both operands are int, so the division truncates, and empty text gives 0. For
 					// example, width 270 with 9 characters gives 30 px per character.
-					float LimitW = (textview.length() == 0) ? 0 : However.width / textview.length(); //取得每個字的可顯示寬度
+					float LimitW = (textview.length() == 0) ? 0 : params.width / textview.length(); //取得每個字的可顯示寬度
 					textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, textview.getTextSize()); //設定字大小
 					//===假如字長度*字寬度 大於元件寬度，則重新設定字大小===
-					if((textview.getTextSize() * textview.length() > However.width) && (LimitW != 0))
+					if((textview.getTextSize() * textview.length() > params.width) && (LimitW != 0))
 					{
 						textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, LimitW);//重新Size字大小
 						//值大於元件高度，則修改成最高(字高度)
-						if(textview.getTextSize() > (However.height - 5))
+						if(textview.getTextSize() > (params.height - 5))
 						{
-							textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, However.height - 5);
+							textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, params.height - 5);
 						}
 					}
 				}
@@ -371,13 +371,13 @@ public class MRAActivity extends Activity
 					float ExtraLintDensity = 0.1f; /*行距密度*/
 					float NewLength = (float)(textview.length() + (textview.length() * ExtraLintDensity));
 					//---依高度與寬度取較小的字大小---
-					if((float)(However.height / ExtraLine) > (float)(However.width / (float)(NewLength / (float)LineSize)))
+					if((float)(params.height / ExtraLine) > (float)(params.width / (float)(NewLength / (float)LineSize)))
 					{
-						textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(However.width / (float)(NewLength / (float)LineSize)));
+						textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(params.width / (float)(NewLength / (float)LineSize)));
 					}
 					else
 					{
-						textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(However.height / ExtraLine));
+						textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(params.height / ExtraLine));
 					}
 				}
 				else if(textview.getTag().equals("AutoLineSize"))//依照行數和寬度，調整字Size
@@ -391,9 +391,9 @@ public class MRAActivity extends Activity
 					for(int i = 1 ; i < 10 ; i++)
 					{
 						float ExtraLine = (float)(i + ((0.3f) * i));
-						if((float)(However.height / ExtraLine) < (float)(However.width / (float)(NewLength / (float)i)))
+						if((float)(params.height / ExtraLine) < (float)(params.width / (float)(NewLength / (float)i)))
 						{
-							textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(However.height / ExtraLine));
+							textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(params.height / ExtraLine));
 							break;
 						}
 					}
@@ -421,13 +421,13 @@ public class MRAActivity extends Activity
 			// height.
 			togglebutton.setTextSize((PointsH(Orgtext_size, Orgdensity)));
 			float text_width = togglebutton.getPaint().measureText(togglebutton.getText().toString());
-			if(text_width > However.height)
+			if(text_width > params.height)
 				togglebutton.setTextSize((PointsH(Orgtext_size, Orgdensity))/2);
 						
 		}
 		
 		//===改變寬高大小===
-		view.setLayoutParams(However);
+		view.setLayoutParams(params);
 	}
 	
 	//=======比例相關運算=====================================================================
