@@ -306,12 +306,10 @@ public class MRAActivity extends Activity
 		// are reached through GTE.
 		if(LayoutViews instanceof ViewGroup)
 		{
-			View[] LayoutView = new View[((ViewGroup)LayoutViews).getChildCount()];
 			//----重新設定基本屬性資訊----
 			for(int i = 0; i < ((ViewGroup)LayoutViews).getChildCount(); i++)//掃描所有的vies元件並且重新設定
 			{
-				LayoutView[i] = ((ViewGroup)LayoutViews).getChildAt(i);
-				GTE(LayoutView[i]);
+				GTE(((ViewGroup)LayoutViews).getChildAt(i));
 			}
 		}
 
@@ -366,34 +364,34 @@ public class MRAActivity extends Activity
 					// NumberFormatException.
 					String[] TempValue = textview.getTag().toString().split(",");
 					//---計算行數和可換行數---
-					float LineSize = (int)Integer.parseInt(TempValue[1]);
-					float ExtraLine = (float)(LineSize + (0.3f * LineSize));
+					float LineSize = Integer.parseInt(TempValue[1]);
+					float ExtraLine = LineSize + (0.3f * LineSize);
 					float ExtraLintDensity = 0.1f; /*行距密度*/
-					float NewLength = (float)(textview.length() + (textview.length() * ExtraLintDensity));
+					float NewLength = textview.length() + (textview.length() * ExtraLintDensity);
 					//---依高度與寬度取較小的字大小---
-					if((float)(params.height / ExtraLine) > (float)(params.width / (float)(NewLength / (float)LineSize)))
+					if((params.height / ExtraLine) > (params.width / (NewLength / LineSize)))
 					{
-						textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(params.width / (float)(NewLength / (float)LineSize)));
+						textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, params.width / (NewLength / LineSize));
 					}
 					else
 					{
-						textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(params.height / ExtraLine));
+						textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, params.height / ExtraLine);
 					}
 				}
 				else if(textview.getTag().equals("AutoLineSize"))//依照行數和寬度，調整字Size
 				{
 					float ExtraLintDensity = 0.1f; /*行距密度*/
-					float NewLength = (float)(textview.length() + (textview.length() * ExtraLintDensity));
+					float NewLength = textview.length() + (textview.length() * ExtraLintDensity);
 					// The loop picks the first line count from 1 to 9 where the height limits the
 					// size more than the width does. If none qualifies, the size is unchanged. For
 					// example, with height 60, width 300 and 20 characters, 1 line gives 46.15 vs
 					// 13.64 and 2 lines give 23.08 vs 27.27, so 23.08 is applied.
 					for(int i = 1 ; i < 10 ; i++)
 					{
-						float ExtraLine = (float)(i + ((0.3f) * i));
-						if((float)(params.height / ExtraLine) < (float)(params.width / (float)(NewLength / (float)i)))
+						float ExtraLine = i + (0.3f * i);
+						if((params.height / ExtraLine) < (params.width / (NewLength / i)))
 						{
-							textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(params.height / ExtraLine));
+							textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, params.height / ExtraLine);
 							break;
 						}
 					}
