@@ -219,7 +219,7 @@ public class Protocol_App {
 			SendMessagArray.add(str);
 
 			flow++;
-			k += j - k;
+			k = j;
 
 		} while (flag != 0);
 
@@ -266,15 +266,15 @@ public class Protocol_App {
 		}
 		else
 		{
-			String u = GetElevatorList(CarId);
-			if(u == null)
+			String car = GetElevatorList(CarId);
+			if(car == null)
 			{
 				UpdateErrorSYS("3");
 				Log.d("janet","CarId == null");
 			}
 			else
 			{
-				Variable.NowActivity.UpdatedInterface("SentCar-" + u);
+				Variable.NowActivity.UpdatedInterface("SentCar-" + car);
 			}
 		}
 	}
@@ -284,7 +284,6 @@ public class Protocol_App {
 		// carid is parsed as decimal. It must be 1 to 8 and indexes the "_"-separated
 		// ElevatorList. A "*" entry, or none, means no car.
 		int id = Integer.parseInt(carid); //傳進來
-		String u = null;
 		
 		if(id == 0 || id > 8 ){
 			return null;
@@ -293,8 +292,7 @@ public class Protocol_App {
 		
 		if(id > ElevatorList.length || ElevatorList[id - 1].equals("*")) return null;
 		
-		u = ElevatorList[id - 1];
-		return u;
+		return ElevatorList[id - 1];
 	}
 	
 	private void Update_03() {
@@ -419,7 +417,7 @@ public class Protocol_App {
 			// Returns what has been built so far once an entry has fewer than three "_" parts.
 			if(floor.length < 3) return code;
 
-			code += Variable.StringToHex(String.format("%s",floor[0]));
+			code += Variable.StringToHex(floor[0]);
 			code += Variable.StringToHex("_");
 			for(int j=0; j<floor[1].length(); j++) {
 				String t = floor[1].substring(j, j+1);
