@@ -727,16 +727,15 @@ public class MainActivity extends MRAActivity{
 							BasicW /= 35;
 							BasicH /= 2;
 
-							// Row holds the column index and Column holds the row index. For
-							// example, a 2450 px by 300 px grid gives cells of 70 by 150 px, so a
-							// tap at (500, 200) gives Row 7, Column 1 and position 7 + 35 = 42. X
-							// is in the grid's own coordinates, so it already includes the page
-							// offset set through the left margin.
-							Row = (int) Math.floor(endX / BasicW);
-							Column = (int) Math.floor((float) endY / BasicH);
+							// For example, a 2450 px by 300 px grid gives cells of 70 by 150 px,
+							// so a tap at (500, 200) gives Column 7, Row 1 and position 7 + 35 =
+							// 42. X is in the grid's own coordinates, so it already includes the
+							// page offset set through the left margin.
+							Column = (int) Math.floor(endX / BasicW);
+							Row = (int) Math.floor((float) endY / BasicH);
 
-							position = Row + Column * 35;
-							boolean floowexist = false;
+							position = Column + Row * 35;
+							boolean floorexist = false;
 							// Only the tapped slot gets "numbericon" "1", and every other occupied
 							// slot is reset to "0". Variable.destFloor receives the floor's
 							// database id, while destFloor keeps the slot index used later to read
@@ -752,7 +751,7 @@ public class MainActivity extends MRAActivity{
 														.get(destFloor)
 														.get("id").toString());
 										AutoBLE();
-										floowexist = true;
+										floorexist = true;
 										PressFlow = true;
 									} else {
 										gridData.get(i).put("numbericon", "0");
@@ -762,7 +761,7 @@ public class MainActivity extends MRAActivity{
 							}
 							mAdapter.notifyDataSetChanged();
 							// A tap on an empty slot releases FloorSW so the next tap is handled.
-							if (!floowexist) {
+							if (!floorexist) {
 								FloorSW = false;
 							}
 							return true;
