@@ -848,7 +848,7 @@ public class MainActivity extends MRAActivity{
 					}
 				});
 			}
-		}, (long) 285.00);
+		}, 285);
 
 	}
 
@@ -895,7 +895,7 @@ public class MainActivity extends MRAActivity{
 					}
 				});
 			}
-		}, (long) 285.00);
+		}, 285);
 	}
 
 	/**
