@@ -81,12 +81,12 @@ public class Pass2Activity extends MRAActivity {
 			@Override
 			public void onClick(View v) {
 				// Bubble checked entries towards the top, swapping their stored order as well
-				boolean changesw = false;
+				boolean sorted = false;
 				// Each pass walks adjacent pairs, and the loop repeats until a pass makes no swap.
 				// For example, flags 0,1,1 become 1,0,1 and then 1,1,0 in the first pass, and the
 				// second pass ends the loop.
-				while (!changesw) {
-					changesw = true;
+				while (!sorted) {
+					sorted = true;
 					for (int i = 0; i < mData.size() - 1; i++) {
 						// A pair moves only when an unchecked row sits directly above a checked
 						// one. Only the flags are swapped in memory, and SortData gets both pks so
@@ -101,7 +101,7 @@ public class Pass2Activity extends MRAActivity {
 											.toString()), Integer
 									.parseInt(mData.get(i + 1).get("pk")
 											.toString()));
-							changesw = false;
+							sorted = false;
 						}
 					}
 				}
