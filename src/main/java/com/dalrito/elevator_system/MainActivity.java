@@ -172,7 +172,7 @@ public class MainActivity extends MRAActivity{
 					AutoConnectBLE();
 				} else {
 					nowFlowStatus = FLOW_CONNECT_FAIL;
-					Variable.im_Service.DoConnect();
+					Variable.im_Service.DoDisconnect();
 
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -216,7 +216,7 @@ public class MainActivity extends MRAActivity{
 
 		} else if (strAry[0].equals("SentCar") && strAry.length > 1) {
 			nowFlowStatus = FLOW_CAR_OK;
-			Variable.im_Service.DoConnect();
+			Variable.im_Service.DoDisconnect();
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (progressDialog != null) {
@@ -232,7 +232,7 @@ public class MainActivity extends MRAActivity{
 			});
 		} else if (strAry[0].equals("Error") && strAry.length > 1) {
 			nowFlowStatus = FLOW_GET_ERROR;
-			Variable.im_Service.DoConnect();
+			Variable.im_Service.DoDisconnect();
 
 			// In automatic mode no dialog is shown. The device is stored with IsAllow 2, the next
 			// candidate is tried, and the progress dialog stays open.
@@ -366,7 +366,7 @@ public class MainActivity extends MRAActivity{
 			}
 		} else if (strAry[0].equals("TimeOut")) {
 			nowFlowStatus = FLOW_TIME_OUT;
-			Variable.im_Service.DoConnect();
+			Variable.im_Service.DoDisconnect();
 			Log.d("janet", "0804 isAuto=" + isAuto);
 
 			// In automatic mode the next device is tried silently. Only the manual path reports
@@ -392,7 +392,7 @@ public class MainActivity extends MRAActivity{
 			}
 		} else if (strAry[0].equals("TimeOut_5S")) {
 			nowFlowStatus = FLOW_TIME_OUT;
-			Variable.im_Service.DoConnect();
+			Variable.im_Service.DoDisconnect();
 			Log.d("janet", "0804 isAuto=" + isAuto);
 
 			runOnUiThread(new Runnable() {
@@ -415,7 +415,7 @@ public class MainActivity extends MRAActivity{
 		// SYS錯誤
 		else if (strAry[0].equals("ErrorSYS") && strAry.length > 1) {
 			nowFlowStatus = FLOW_GET_ERROR;
-			Variable.im_Service.DoConnect();
+			Variable.im_Service.DoDisconnect();
 
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -506,7 +506,7 @@ public class MainActivity extends MRAActivity{
 			});
 		} else if (strAry[0].equals("ErrorMCU") && strAry.length > 1) {
 			nowFlowStatus = FLOW_GET_ERROR;
-			Variable.im_Service.DoConnect();
+			Variable.im_Service.DoDisconnect();
 
 			runOnUiThread(new Runnable() {
 				public void run() {

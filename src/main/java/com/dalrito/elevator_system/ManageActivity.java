@@ -114,7 +114,7 @@ public class ManageActivity extends MRAActivity {
 	 */
 	private void Show_Result(final boolean uploaded, final String errorCode) {
 		mHandler.removeCallbacks(CheckTimeout);
-		Variable.im_Service.DoConnect();
+		Variable.im_Service.DoDisconnect();
 		runOnUiThread(new Runnable() {
 			public void run() {
 				// Only the upload in progress gets a result

@@ -123,7 +123,7 @@ public class IM_BLE extends IM_Service {
 				if (DEBUG_MODE) {
 					Log.d(TAG, "0915 若連線狀態有變化:斷線");
 				}
-				DoConnect();
+				DoDisconnect();
 				connectStatus = 2;
 				if (Variable.im_ServiceIntent != null) {
 					Variable.NowActivity.UpdatedInterface("Connection-1");
@@ -183,7 +183,7 @@ public class IM_BLE extends IM_Service {
 					Log.d(TAG, "0912 ModuleClass.notifyState="
 							+ ModuleClass.notifyState);
 					connectStatus = 2;
-					DoConnect();
+					DoDisconnect();
 					Variable.NowActivity.UpdatedInterface("Connection-1");
 				}
 			} else {
@@ -295,7 +295,7 @@ public class IM_BLE extends IM_Service {
 		}
 		super.onDestroy();
 		Log.d(TAG, "0915 onDestroy()");
-		DoConnect();
+		DoDisconnect();
 	}
 
 	@Override
@@ -333,9 +333,9 @@ public class IM_BLE extends IM_Service {
 	}
 
 	@Override
-	public void DoConnect() {
+	public void DoDisconnect() {
 		if (DEBUG_MODE) {
-			Log.d(TAG, "Method:DoConnect");
+			Log.d(TAG, "Method:DoDisconnect");
 		}
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
@@ -343,7 +343,7 @@ public class IM_BLE extends IM_Service {
 			mBluetoothGatt = null;
 			Log.d(TAG, "0915 Robin 斷線 connectStatus:" + connectStatus);
 		}
-		super.DoConnect();
+		super.DoDisconnect();
 	}
 
 	@Override

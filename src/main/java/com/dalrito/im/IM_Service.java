@@ -88,9 +88,9 @@ public class IM_Service extends Service {
 			Log.d(TAG,"Method:DoConnection");
 		}
 	}
-	public void DoConnect() {
+	public void DoDisconnect() {
 		if(DEBUG_MODE){
-			Log.d(TAG,"Method:DoConnect");
+			Log.d(TAG,"Method:DoDisconnect");
 		}
 	}
 	public void SendMessage(String message){
