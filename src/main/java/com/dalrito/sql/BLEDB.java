@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import java.util.HashMap;
-
 /**
  * Maps one row of the BLE table. The public fields hold that row: Select fills them, and
  * InsertData or Save write them out.
@@ -71,7 +69,6 @@ public class BLEDB extends DataBaseClass
 	{
 		// The limit of "1" reads only the first match if the pair is stored more than once.
 		Cursor cursor = Database.query(DB_name, DB_array, "AuthCode = ? and Mac = ? ", new String[]{String.valueOf(CAuthCode), String.valueOf(CMac)}, null, null, null, "1");
-		HashMap<String, Object> Value = new HashMap<String, Object>();
         
         if(cursor.moveToFirst())
         {

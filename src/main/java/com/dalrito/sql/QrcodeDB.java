@@ -241,7 +241,7 @@ public class QrcodeDB extends DataBaseClass
         if(cursor.moveToFirst())
         {
        	 	// The id is stored as text so that it fits in the same String array as the deadline.
-       	 	IsExist[0] = new StringBuilder().append(cursor.getInt(cursor.getColumnIndex("_id"))).toString();
+       	 	IsExist[0] = String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")));
         	IsExist[1] = cursor.getString(cursor.getColumnIndex("Deadline"));
         }
         cursor.close();
@@ -290,7 +290,7 @@ public class QrcodeDB extends DataBaseClass
 				Value.put("bluelight", "0");
 				Value.put("check", "0");
 				Value.put("numbericon", "0");
-				Value.put("pk", new StringBuilder().append(cursor.getInt(cursor.getColumnIndex("_id"))).toString());
+				Value.put("pk", String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
 				ArrayLists.add(Value);
             }
         }
