@@ -124,7 +124,7 @@ public class IM_Service extends Service {
             byteData = strValue.getBytes("ISO8859-1");
             intCounts = byteData.length;
             for(intI=0; intI<intCounts; intI++){
-                intHex = (int)byteData[intI];
+                intHex = byteData[intI];
                 if(intHex<0){ intHex = 256 + intHex;}
                 if(intHex<16){
                     strHex = "0" + Integer.toHexString(intHex).toUpperCase();
