@@ -282,15 +282,14 @@ public class Pass1Activity extends MRAActivity {
         //InitInterface
         //=====================================================================================================
         public void InitInterface(View convertView, int position) {
-            final int final_position = position;
             convertView.findViewById(R.id.bluelightView).setVisibility(View.INVISIBLE);
             TextView listText = (TextView) convertView.findViewById(R.id.listText);
             TextView deviceText = (TextView) convertView.findViewById(R.id.deviceText);
 
-            listText.setText(mData.get(final_position).get("buildingText").toString());
-            deviceText.setText(mData.get(final_position).get("DeviceName").toString());
+            listText.setText(mData.get(position).get("buildingText").toString());
+            deviceText.setText(mData.get(position).get("DeviceName").toString());
 
-            Show(convertView, final_position);
+            Show(convertView, position);
 
 
             LayoutScanner(convertView.findViewById(R.id.Item_PassList1));
@@ -301,18 +300,17 @@ public class Pass1Activity extends MRAActivity {
         //InitTouch
         //=====================================================================================================
         public void InitTouch(View convertView, int position) {
-            final int final_position = position;
             final View blackView = convertView.findViewById(R.id.blackView);
             final View bluelightView = convertView.findViewById(R.id.bluelightView);
             FrameLayout Item_PassList1 = (FrameLayout) convertView.findViewById(R.id.Item_PassList1);
             Item_PassList1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mData.get(final_position).get("bluelight").toString().equals("0")) {
+                    if (mData.get(position).get("bluelight").toString().equals("0")) {
                         blackView.setVisibility(View.INVISIBLE);
                         bluelightView.setVisibility(View.VISIBLE);
-                        Variable.NowQrcode.Select(Integer.parseInt(mData.get(final_position).get("pk").toString()));
-                        if (mData.get(final_position).get("formanage").toString().equals("0")) GotoMain();
+                        Variable.NowQrcode.Select(Integer.parseInt(mData.get(position).get("pk").toString()));
+                        if (mData.get(position).get("formanage").toString().equals("0")) GotoMain();
                         else GoToManage();
                     } else {
                         blackView.setVisibility(View.VISIBLE);
