@@ -656,16 +656,16 @@ public class MainActivity extends MRAActivity{
 			}
 		});
 
-		ImageView lastLastView = (ImageView) findViewById(R.id.mateLastImg);
-		lastLastView.setOnClickListener(new View.OnClickListener() {
+		ImageView mateLastView = (ImageView) findViewById(R.id.mateLastImg);
+		mateLastView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Update_MateFL(0);
 			}
 		});
 
-		ImageView lastNextView = (ImageView) findViewById(R.id.mateNextImg);
-		lastNextView.setOnClickListener(new View.OnClickListener() {
+		ImageView mateNextView = (ImageView) findViewById(R.id.mateNextImg);
+		mateNextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Update_MateFL(1);
