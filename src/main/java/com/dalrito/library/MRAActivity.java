@@ -174,8 +174,7 @@ public class MRAActivity extends Activity
 	@Override
 	public  boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// This local variable hides the static Resources field of the same name.
-		boolean res = true;
+		boolean handled = true;
 		
 		switch(keyCode)
 		{
@@ -218,10 +217,10 @@ public class MRAActivity extends Activity
 
 			 break;
 		 default:
-			 res = super.onKeyDown(keyCode, event);
+			 handled = super.onKeyDown(keyCode, event);
 		}
 		 
-		 return res;
+		 return handled;
 	}
 	
 	@Override
